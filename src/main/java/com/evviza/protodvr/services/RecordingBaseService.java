@@ -76,7 +76,7 @@ public class RecordingBaseService extends Service
     protected Set<String> favorites;
     protected DVRApplication app;
     protected LinkedList<File> mVideoFiles;
-    private boolean isFinishing = false;
+    protected boolean isFinishing = false;
 
     protected VideoSize maxResolution;
 
@@ -121,7 +121,6 @@ public class RecordingBaseService extends Service
 
         // Init handlers
         recHandler = new Handler();
-        toastHandler = new Handler();
 
         // Fetch data from DB about favorite videos - receiveResults will be invoked
         new CameraActivity.FetchFavoritesAsyncTask(app, this).execute();
@@ -141,6 +140,8 @@ public class RecordingBaseService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        // Made here, since the overlay check in onStartCommand already shows a toast.
+        toastHandler = new Handler();
     }
 
     @Override

@@ -1,0 +1,67 @@
+package com.evviza.protodvr.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Objects;
+
+/**
+ * A clip with the day it is grouped under, so the grouped video list fits in a Bundle.
+ */
+public class VideoKeyValuePair implements Parcelable {
+    private final String key;
+    private final VideoFile value;
+
+    public VideoKeyValuePair(String key, VideoFile value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    protected VideoKeyValuePair(Parcel in) {
+        this(in.readString(), (VideoFile) in.readParcelable(VideoFile.class.getClassLoader()));
+    }
+
+    public static final Creator<VideoKeyValuePair> CREATOR = new Creator<VideoKeyValuePair>() {
+        @Override
+        public VideoKeyValuePair createFromParcel(Parcel in) {
+            return new VideoKeyValuePair(in);
+        }
+
+        @Override
+        public VideoKeyValuePair[] newArray(int size) {
+            return new VideoKeyValuePair[size];
+        }
+    };
+
+    public String getKey() {
+        return key;
+    }
+
+    public VideoFile getValue() {
+        return value;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(key);
+        dest.writeParcelable(value, flags);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof VideoKeyValuePair)) return false;
+        VideoKeyValuePair other = (VideoKeyValuePair) o;
+        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, value);
+    }
+}
