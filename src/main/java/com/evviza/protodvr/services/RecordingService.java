@@ -82,7 +82,7 @@ public class RecordingService extends RecordingBaseService {
             public void onError(@NonNull CameraDevice device, int error) {
                 cameraError();
             }
-        }, null);
+        }, recHandler);
     }
 
     /**
@@ -159,7 +159,7 @@ public class RecordingService extends RecordingBaseService {
                             public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                                 cameraError();
                             }
-                        }, null);
+                        }, recHandler);
             }
             return true;
         } catch (IOException | CameraAccessException | RuntimeException e) {

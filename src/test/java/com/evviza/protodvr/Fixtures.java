@@ -1,0 +1,86 @@
+package com.evviza.protodvr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.evviza.protodvr.utils.FileUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/** Shared set-up of the tests: the app, its folders, files made for a run and background work. */
+public final class Fixtures {
+    private Fixtures() {
+    }
+
+    public static DVRApplication app() {
+        return (DVRApplication) RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** AsyncTasks run on a worker thread that is waited for (Room refuses the main thread). */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> offMain(() -> {
+            task.run();
+            return null;
+        }));
+    }
+
+    public static <T> T offMain(Callable<T> work) {
+        Object[] result = new Object[1];
+        Throwable[] error = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (error[0] != null) throw new AssertionError(error[0]);
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    public static Set<String> favorites() {
+        return offMain(() -> new HashSet<>(app().getFavoritesDatabase().favoriteDao().getAll()));
+    }
+
+    public static File dir(String name) {
+        return new File(FileUtils.getFullPath(name, app()));
+    }
+
+    /** A file of the given size, last modified at the given time. */
+    public static File file(File dir, String name, int bytes, long modified) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+}
