@@ -3,13 +3,20 @@ package com.evviza.protodvr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.evviza.protodvr.activities.DVRBrowsingActivity;
 import com.evviza.protodvr.utils.FileUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -71,6 +78,21 @@ public final class Fixtures {
 
     public static File dir(String name) {
         return new File(FileUtils.getFullPath(name, app()));
+    }
+
+    /** A clip of 1500 bytes in the videos folder whose duration the metadata reader knows. */
+    public static File clip(String name, long modified, String duration) throws IOException {
+        File clip = file(dir("/videos/"), name, 1500, modified);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(clip)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        return clip;
+    }
+
+    /** The browse screen, opened on its first page once the video list is loaded. */
+    public static ActivityController<DVRBrowsingActivity> browse() {
+        ActivityController<DVRBrowsingActivity> controller = Robolectric.buildActivity(DVRBrowsingActivity.class).setup();
+        idle();
+        return controller;
     }
 
     /** A file of the given size, last modified at the given time. */
