@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.evviza.protodvr.activities.DVRBrowsingActivity;
@@ -22,9 +23,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /** Shared set-up of the tests: the app, its folders, files made for a run and background work. */
 public final class Fixtures {
@@ -52,24 +56,20 @@ public final class Fixtures {
     }
 
     public static <T> T offMain(Callable<T> work) {
-        Object[] result = new Object[1];
-        Throwable[] error = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-        });
-        thread.start();
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
         try {
-            thread.join();
-        } catch (InterruptedException e) {
+            return task.get();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
-        if (error[0] != null) throw new AssertionError(error[0]);
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
+    }
+
+    /** FileProvider keeps the roots of the first test's folders in a static cache: forget them. */
+    public static void clearFileProviderCache() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static Set<String> favorites() {
@@ -90,6 +90,7 @@ public final class Fixtures {
 
     /** The browse screen, opened on its first page once the video list is loaded. */
     public static ActivityController<DVRBrowsingActivity> browse() {
+        runTasksInline();
         ActivityController<DVRBrowsingActivity> controller = Robolectric.buildActivity(DVRBrowsingActivity.class).setup();
         idle();
         return controller;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evviza.protodvr.Fixtures;
 import com.evviza.protodvr.R;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class ImageViewerActivityTest {
 
     @Test
     public void thePhotoIsTitledSharedAndDeleted() throws Exception {
+        Fixtures.clearFileProviderCache();
         File photo = file(dir("/photos/"), "photo.jpg", 10, 1000000);
         ImageViewerActivity activity = open(photo);
         assertEquals("photo.jpg", activity.getSupportActionBar().getTitle().toString());

@@ -10,11 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.evviza.protodvr.Fixtures;
 import com.evviza.protodvr.R;
 import com.evviza.protodvr.activities.DVRBrowsingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +21,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpandableAdapterTest {
-
-    @Before
-    public void setUp() {
-        Fixtures.runTasksInline();
-    }
 
     @Test
     public void theStarStoresAndRemovesTheFavourite() throws Exception {

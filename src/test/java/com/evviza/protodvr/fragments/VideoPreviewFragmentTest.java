@@ -18,7 +18,6 @@ import com.evviza.protodvr.Fixtures;
 import com.evviza.protodvr.R;
 import com.evviza.protodvr.activities.DVRBrowsingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class VideoPreviewFragmentTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    @Before
-    public void setUp() {
-        Fixtures.runTasksInline();
     }
 
     @Test
@@ -69,6 +63,7 @@ public class VideoPreviewFragmentTest {
 
     @Test
     public void tappingAClipOpensItInAPlayer() throws Exception {
+        Fixtures.clearFileProviderCache();
         clip("a.mp4", MARCH_7, "61000");
         DVRBrowsingActivity activity = browse().get();
         ExpandableListView list = activity.findViewById(R.id.video_list_view);

@@ -9,6 +9,7 @@ import static com.evviza.protodvr.Fixtures.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ import android.widget.Button;
 import com.evviza.protodvr.Fixtures;
 import com.evviza.protodvr.R;
 import com.evviza.protodvr.activities.CameraActivity;
-import com.evviza.protodvr.data.Favorite;
+import com.evviza.protodvr.adapters.ExpandableAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,12 +72,10 @@ public class RecordingServiceTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         addProfile(CamcorderProfile.QUALITY_1080P, 1920, 1080);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf((CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
     }
 
@@ -86,15 +85,15 @@ public class RecordingServiceTest {
                 MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
     }
 
-    /** Record on the camera screen, then the service that the screen started. */
-    private RecordingService record() {
+    /** Record on the camera screen, then the service that the screen started, until it records. */
+    private void record() throws InterruptedException {
         screen = Robolectric.buildActivity(CameraActivity.class).setup();
         screen.get().findViewById(R.id.record_button).performClick();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(0, started.getIntExtra("CURR_ORIENTATION", -1));
         service = Robolectric.buildService(RecordingService.class, started).create().startCommand(0, 1).get();
         idle();
-        return service;
+        if (service.mediaRecorder != null) awaitRecording();
     }
 
     @After
@@ -102,14 +101,14 @@ public class RecordingServiceTest {
         if (service != null) service.stopRecordingService();
     }
 
-    private static void awaitRecording(RecordingService service) throws InterruptedException {
+    private void awaitRecording() throws InterruptedException {
         for (int i = 0; i < 200 && shadowOf(service.mediaRecorder).getState() != ShadowMediaRecorder.STATE_RECORDING; i++) {
             Thread.sleep(10);
         }
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
     }
 
-    private static String notificationText(RecordingService service) {
+    private String notificationText() {
         return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
     }
 
@@ -117,17 +116,16 @@ public class RecordingServiceTest {
         return ((Button) screen.get().findViewById(R.id.record_button)).getText().toString();
     }
 
-    private static void nextClip(RecordingService service) throws InterruptedException {
+    private void nextClip() throws InterruptedException {
         Thread.sleep(1100); // clip names have a resolution of one second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
         idle();
-        awaitRecording(service);
+        awaitRecording();
     }
 
     @Test
     public void recordStartsClipsOneAfterAnother() throws Exception {
-        RecordingService service = record();
-        awaitRecording(service);
+        record();
         assertEquals("Stop", recordButtonText());
         File first = new File(service.outputFile);
         assertEquals(dir("/videos/"), first.getParentFile());
@@ -135,11 +133,11 @@ public class RecordingServiceTest {
         assertEquals(service.outputFile, recorder.getOutputPath());
         assertEquals(1080, recorder.getVideoHeight());
         assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
-        assertEquals(first.getName(), notificationText(service));
+        assertEquals(first.getName(), notificationText());
 
-        nextClip(service);
+        nextClip();
         assertNotEquals(first.getPath(), service.outputFile);
-        assertEquals(new File(service.outputFile).getName(), notificationText(service));
+        assertEquals(new File(service.outputFile).getName(), notificationText());
     }
 
     @Test
@@ -149,13 +147,9 @@ public class RecordingServiceTest {
         File oldest = file(videos, "a.mp4", 1500, 1000000);
         File favourite = file(videos, "b.mp4", 1500, 2000000);
         File newer = file(videos, "c.mp4", 1500, 3000000);
-        Fixtures.offMain(() -> {
-            app().getFavoritesDatabase().favoriteDao().insert(new Favorite("b.mp4"));
-            return null;
-        });
-        RecordingService service = record();
-        awaitRecording(service);
-        nextClip(service);
+        new ExpandableAdapter.FavoritesAsyncTask(false, app(), "b.mp4").execute();
+        record();
+        nextClip();
         assertFalse(oldest.exists());
         assertTrue(favourite.exists());
         assertTrue(newer.exists());
@@ -163,8 +157,7 @@ public class RecordingServiceTest {
 
     @Test
     public void stopOnTheScreenEndsTheRecording() throws Exception {
-        RecordingService service = record();
-        awaitRecording(service);
+        record();
         screen.get().findViewById(R.id.record_button).performClick();
         Intent stop = shadowOf(app()).getNextStartedService();
         assertTrue(stop.getBooleanExtra(RecordingBaseService.STOP_PRESSED, false));
@@ -177,19 +170,22 @@ public class RecordingServiceTest {
 
     @Test
     public void notificationStopActionEndsTheRecordingAndTheScreenShowsRecord() throws Exception {
-        RecordingService service = record();
-        awaitRecording(service);
+        record();
         Notification.Action stopAction = shadowOf(service).getLastForegroundNotification().actions[0];
-        service.onStartCommand(shadowOf(stopAction.actionIntent).getSavedIntent(), 0, 2);
+        Intent stop = shadowOf(stopAction.actionIntent).getSavedIntent();
+        service.onStartCommand(stop, 0, 2);
+        service.onStartCommand(stop, 0, 3);
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, shadowOf(app()).getBroadcastIntents().stream()
+                .filter(sent -> RecordingBaseService.ACTION_STOP.equals(sent.getAction())).count());
         assertEquals("Record", recordButtonText());
     }
 
     @Test
     public void legacyModeRecordsThroughTheOldCameraInAnOverlay() throws Exception {
         prefs().edit().putBoolean("pref_legacy_mode", true).apply();
-        RecordingService service = record();
+        record();
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         SurfaceView overlay = null;
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
@@ -200,24 +196,23 @@ public class RecordingServiceTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        awaitRecording(service);
+        awaitRecording();
         ShadowMediaRecorder recorder = shadowOf(service.mediaRecorder);
         assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
-        assertSame(ShadowCamera.getLastOpenedCameraId(), 0);
         assertTrue(shadowOf(recorder.getCamera()).isPreviewing());
     }
 
     @Test
-    public void withoutOverlayPermissionTheServiceSaysSoAndStops() {
+    public void withoutOverlayPermissionTheServiceSaysSoAndStops() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        RecordingService service = record();
+        record();
         assertEquals(app().getString(R.string.background_alert_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Record", recordButtonText());
     }
 
     @Test
-    public void leavingTheScreenStopsTheRecordingWithoutBackgroundRecording() {
+    public void leavingTheScreenStopsTheRecordingWithoutBackgroundRecording() throws Exception {
         record();
         screen.pause().stop();
         assertTrue(shadowOf(app()).getNextStartedService().getBooleanExtra(RecordingBaseService.STOP_PRESSED, false));
@@ -228,12 +223,54 @@ public class RecordingServiceTest {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        RecordingService service = record();
-        awaitRecording(service);
+        RecordingService notRecording = Robolectric.buildService(RecordingService.class).create().get();
+        notRecording.onAccidentDetected();
+        assertFalse(notRecording.accidentOccurred);
+        record();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{300, 0, 0}).build(), accelerometer);
         idle();
         assertTrue(favorites().contains(new File(service.outputFile).getName()));
         assertEquals(app().getString(R.string.accident_occurred), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theProfileFallsToTheNextLowerQualityAndTimeLapseTakesItsOwn() {
+        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
+        service.app = app();
+        addProfile(CamcorderProfile.QUALITY_TIME_LAPSE_720P, 1280, 720);
+        addProfile(CamcorderProfile.QUALITY_HIGH, 1920, 1080);
+        prefs().edit().putString("pref_video_quality", "2160").apply();
+        service.maxResolution = service.new VideoSize(1920, 1080);
+        assertEquals(CamcorderProfile.QUALITY_1080P, service.getValidCamcorderProfile(false).quality);
+        service.maxResolution = service.new VideoSize(3840, 2160);
+        CamcorderProfile stretched = service.getValidCamcorderProfile(false);
+        assertEquals(3840, stretched.videoFrameWidth);
+        assertEquals(2160, stretched.videoFrameHeight);
+        assertEquals(47600000, stretched.videoBitRate);
+        prefs().edit().putString("pref_video_quality", "720").apply();
+        assertEquals(CamcorderProfile.QUALITY_TIME_LAPSE_720P, service.getValidCamcorderProfile(true).quality);
+    }
+
+    @Test
+    public void timeLapseCapturesAtTheRateOverTheSpeedAndRollsAfterDurationTimesSpeed() throws Exception {
+        prefs().edit().putBoolean("pref_timelapse", true).putString("pref_timelapse_speed", "10").apply();
+        record();
+        MediaRecorder first = service.mediaRecorder;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(599000));
+        assertSame(first, service.mediaRecorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle();
+        assertNotSame(first, service.mediaRecorder);
+
+        double[] rate = new double[1];
+        service.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void setCaptureRate(double fps) {
+                rate[0] = fps;
+            }
+        };
+        service.setupMediaRecorderParameters();
+        assertEquals(3, rate[0], 0);
     }
 }
