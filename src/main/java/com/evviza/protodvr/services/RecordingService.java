@@ -15,6 +15,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
@@ -75,11 +76,13 @@ public class RecordingService extends RecordingBaseService {
 
             @Override
             public void onDisconnected(@NonNull CameraDevice device) {
+                cameraDevice = device;
                 cameraError();
             }
 
             @Override
             public void onError(@NonNull CameraDevice device, int error) {
+                cameraDevice = device;
                 cameraError();
             }
         }, recHandler);
@@ -92,7 +95,7 @@ public class RecordingService extends RecordingBaseService {
         if (!hasDrawPermission()) {
             return;
         }
-        windowManager = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         overlayView = new SurfaceView(this);
         overlayView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
