@@ -138,6 +138,8 @@ public class RecordingServiceTest {
         nextClip();
         assertNotEquals(first.getPath(), service.outputFile);
         assertEquals(new File(service.outputFile).getName(), notificationText());
+        screen.recreate();
+        assertEquals("Stop", recordButtonText());
     }
 
     @Test
