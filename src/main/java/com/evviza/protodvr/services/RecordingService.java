@@ -221,23 +221,17 @@ public class RecordingService extends RecordingBaseService {
     protected VideoSize getMaxVideoResolution() {
         VideoSize max = null;
         if (camera != null) {
-            List<Camera.Size> sizes = camera.getParameters().getSupportedVideoSizes();
-            if (sizes == null) {
-                sizes = camera.getParameters().getSupportedPreviewSizes();
-            }
-            for (Camera.Size size : sizes) {
-                if (max == null || size.width * size.height > max.width * max.height) {
-                    max = new VideoSize(size.width, size.height);
-                }
+            Camera.Parameters parameters = camera.getParameters();
+            List<Camera.Size> sizes = parameters.getSupportedVideoSizes();
+            for (Camera.Size size : sizes != null ? sizes : parameters.getSupportedPreviewSizes()) {
+                max = larger(max, size.width, size.height);
             }
         } else {
             try {
                 StreamConfigurationMap map = getCharacteristics().get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map != null) {
                     for (Size size : map.getOutputSizes(MediaRecorder.class)) {
-                        if (max == null || size.getWidth() * size.getHeight() > max.width * max.height) {
-                            max = new VideoSize(size.getWidth(), size.getHeight());
-                        }
+                        max = larger(max, size.getWidth(), size.getHeight());
                     }
                 }
             } catch (CameraAccessException e) {
@@ -245,6 +239,10 @@ public class RecordingService extends RecordingBaseService {
             }
         }
         return max;
+    }
+
+    private VideoSize larger(VideoSize max, int width, int height) {
+        return max == null || width * height > max.width * max.height ? new VideoSize(width, height) : max;
     }
 
     @Override
