@@ -3,8 +3,6 @@ package com.evviza.protodvr.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
-
 /**
  * One recorded clip as the video list shows it: the day it belongs to ("MM-dd-yyyy"), its length
  * in milliseconds, where it lies and whether it is a favourite.
@@ -72,19 +70,5 @@ public class VideoFile implements Parcelable {
         dest.writeString(filePath);
         dest.writeString(fileName);
         dest.writeByte((byte) (favorite ? 1 : 0));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof VideoFile)) return false;
-        VideoFile other = (VideoFile) o;
-        return duration == other.duration && favorite == other.favorite && Objects.equals(date, other.date)
-                && Objects.equals(filePath, other.filePath) && Objects.equals(fileName, other.fileName);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(date, duration, filePath, fileName, favorite);
     }
 }

@@ -3,8 +3,6 @@ package com.evviza.protodvr.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
-
 /**
  * A clip with the day it is grouped under, so the grouped video list fits in a Bundle.
  */
@@ -50,18 +48,5 @@ public class VideoKeyValuePair implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(key);
         dest.writeParcelable(value, flags);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof VideoKeyValuePair)) return false;
-        VideoKeyValuePair other = (VideoKeyValuePair) o;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
     }
 }
