@@ -251,11 +251,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			if (oldDir != null && newDir != null) {
-				FileUtils.moveDir(new File(oldDir), new File(newDir));
+				boolean moved = FileUtils.moveDir(new File(oldDir), new File(newDir));
 				Context context = contextWeakReference.get();
-				if (context != null) {
-					// Old videos and photos folders are deleted only when a context is still
-					// available after the move.
+				if (moved && context != null) {
+					// Old videos and photos folders are deleted only when everything was copied
+					// and a context is still available after the move.
 					FileUtils.deleteFolder(new File(oldDir, "videos"), context);
 					FileUtils.deleteFolder(new File(oldDir, "photos"), context);
 				}
@@ -268,7 +268,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		protected void onPostExecute(Void v) {
 			// Dialog may be null if the context was gone in onPreExecute.
 			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				progressDialog = null;
 			}
 		}

@@ -27,6 +27,7 @@ import com.evviza.protodvr.data.VideoFile;
 import com.evviza.protodvr.utils.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -174,6 +175,11 @@ public class VideoPreviewFragment extends Fragment implements MediaCallback {
     @Override
     public void onResume() {
         super.onResume();
+        // A scan cancelled by onPause before it delivered the list runs again.
+        if (mExpandableAdapter == null && mMediaAsyncTask != null && mMediaAsyncTask.isCancelled()) {
+            mMediaAsyncTask = new MediaAsyncTask(getActivity(), this);
+            mMediaAsyncTask.execute();
+        }
         if (mVideosByDateList != null && mVideosByDateList.isEmpty()) {
             emptyLayout.setVisibility(View.VISIBLE);
         }
@@ -257,11 +263,15 @@ public class VideoPreviewFragment extends Fragment implements MediaCallback {
                         map.get(date).add(vf);
                     }
                 } catch (RuntimeException e) {
-                    // Any file whose metadata cannot be read is deleted from storage, not just
-                    // skipped.
-                    f.delete();
+                    // A file whose metadata cannot be read, such as the clip still being
+                    // recorded, is skipped and stays on storage.
                     Log.d(TAG, "Error while receiving info");
                 }
+            }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                Log.w(TAG, "Error while releasing the metadata reader", e);
             }
 
             return map;

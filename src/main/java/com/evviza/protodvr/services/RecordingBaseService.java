@@ -289,19 +289,19 @@ public class RecordingBaseService extends Service
 
     /**
      * Stopping only happens while VIDEO_RECORDER_ON is set. Runtime errors from stop are swallowed
-     * so shutdown can carry on releasing the camera.
+     * so the recorder is still released and shutdown can carry on releasing the camera.
      */
     protected void stopCurrentVideo(boolean notify) {
-        try {
-            if (VIDEO_RECORDER_ON) {
+        if (VIDEO_RECORDER_ON) {
+            try {
                 mediaRecorder.stop();
-                // The recorder is reset and released on a background thread instead of blocking
-                // the caller. The callback is left null when notify is false.
-                ReleaseRecorderAsyncTask release = new ReleaseRecorderAsyncTask(mediaRecorder, notify ? this : null);
-                release.execute();
+            } catch (RuntimeException e) {
+                // Ignore all errors
             }
-        } catch (RuntimeException e) {
-            // Ignore all errors
+            // The recorder is reset and released on a background thread instead of blocking
+            // the caller. The callback is left null when notify is false.
+            ReleaseRecorderAsyncTask release = new ReleaseRecorderAsyncTask(mediaRecorder, notify ? this : null);
+            release.execute();
         }
     }
 
@@ -434,16 +434,19 @@ public class RecordingBaseService extends Service
      * lower quality is tried, and QUALITY_HIGH is the last resort.
      */
     protected CamcorderProfile getValidCamcorderProfile(boolean timeLapse) {
+        // Profiles of the camera that records: the legacy index, or the chosen Camera2 id.
+        int cameraId = app.getDvrSettings().getIsSafeMode() ? app.getDvrSettings().getCamera()
+                : Integer.parseInt(app.getDvrSettings().getCameraIndexLollipop());
         // Fall through to lower qualities when the requested one is not available
         switch (app.getDvrSettings().getVideoQuality()) {
             case 2160:
-                if (isLollipop() && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_TIME_LAPSE_2160P)
+                if (isLollipop() && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_2160P)
                         && timeLapse) {
-                    return CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
-                } else if (isLollipop() && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P)) return CamcorderProfile.get(CamcorderProfile.QUALITY_2160P);
+                    return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
+                } else if (isLollipop() && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_2160P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_2160P);
                 else if (!timeLapse && maxResolution.height == 2160) {
                     CamcorderProfile camcorderProfile =
-                            CamcorderProfile.get(app.getDvrSettings().getCamera(), CamcorderProfile.QUALITY_HIGH);
+                            CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                     camcorderProfile.videoFrameWidth = maxResolution.width;
                     camcorderProfile.videoFrameHeight = maxResolution.height;
                     // The QUALITY_HIGH profile is stretched to the larger frame by scaling its
@@ -455,28 +458,28 @@ public class RecordingBaseService extends Service
                 }
             // Reached either directly or by falling through from 2160.
             case 1080:
-                if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_TIME_LAPSE_1080P)
+                if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_1080P)
                         && timeLapse) {
-                    return CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
-                } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P)) return CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
+                    return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
+                } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_1080P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_1080P);
             case 720:
-                if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_TIME_LAPSE_720P)
+                if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P)
                         && timeLapse) {
-                    return CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_720P);
-                } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) return CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+                    return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P);
+                } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
             case 480:
-                if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_TIME_LAPSE_480P)
+                if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_480P)
                         && timeLapse) {
-                    return CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_480P);
-                } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) return CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+                    return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_480P);
+                } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
             case 360:
-                if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_TIME_LAPSE_QVGA)
+                if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_QVGA)
                         && timeLapse) {
-                    return CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_QVGA);
-                } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_QVGA)) return CamcorderProfile.get(CamcorderProfile.QUALITY_QVGA);
+                    return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_QVGA);
+                } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA);
             // Any quality value not listed above also lands here.
             default:
-                return CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+                return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
         }
     }
 

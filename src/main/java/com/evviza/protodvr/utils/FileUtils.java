@@ -294,14 +294,15 @@ public class FileUtils {
         while (((videosFolderSize > folderSizeLimit && folderSizeLimit != 0) || freeSpace < FREE_SPACE_THRESHOLD)
                 && !videosList.isEmpty() && videosFolderSize != 0) {
             File file = videosList.remove();
-            videosFolderSize = videosFolderSize - file.length();
+            long length = file.length();
+            videosFolderSize = videosFolderSize - length;
             Log.w(TAG, "Deleting: " + file.getName());
-            // Deletion happens asynchronously, so the running totals are updated from
-            // file.length() before the file is actually gone.
+            // Deletion happens asynchronously, so the running totals are updated from the
+            // length read before the file is actually gone.
             new CameraActivity.DeleteAsyncTask(file).execute();
             // Free space is estimated from the file sizes rather than measured again after each
             // deletion.
-            freeSpace = freeSpace + file.length();
+            freeSpace = freeSpace + length;
         }
     }
 
@@ -327,11 +328,14 @@ public class FileUtils {
         File videosFolderNew = context.getExternalFilesDir("/videos/");
         File photosFolderNew = context.getExternalFilesDir("/photos/");
 
-        moveDir(videosFolderOld, videosFolderNew);
-        moveDir(photosFolderOld, photosFolderNew);
+        boolean moved = moveDir(videosFolderOld, videosFolderNew);
+        moved &= moveDir(photosFolderOld, photosFolderNew);
 
-        // Removes the whole old ProtoDVR folder, including anything in it that was not copied.
-        deleteFolder(videosFolderOld.getParentFile(), context);
+        // Removes the whole old ProtoDVR folder, including anything else in it, once both folders
+        // are copied whole.
+        if (moved) {
+            deleteFolder(videosFolderOld.getParentFile(), context);
+        }
     }
 
     public static void deleteFolder(File folder, Context context) {
@@ -349,10 +353,12 @@ public class FileUtils {
     }
 
     // Recursively copies a directory tree. Colons in child names become underscores. The source is
-    // not deleted here, and each copy keeps its source's timestamp.
-    public static void moveDir(File inputPath, File outputPath) {
+    // not deleted here, and each copy keeps its source's timestamp. Returns whether everything was
+    // copied; an absent source has nothing to copy.
+    public static boolean moveDir(File inputPath, File outputPath) {
 
-        if (inputPath == null || outputPath == null) return;
+        if (inputPath == null || outputPath == null) return false;
+        if (!inputPath.exists()) return true;
 
         InputStream in = null;
         OutputStream out = null;
@@ -366,9 +372,11 @@ public class FileUtils {
                 }
             }
             String[] children = inputPath.list();
+            boolean moved = true;
             for (int i = 0; i < children.length; i++) {
-                moveDir(new File(inputPath, children[i]), new File(outputPath, children[i].replaceAll(":", "_")));
+                moved &= moveDir(new File(inputPath, children[i]), new File(outputPath, children[i].replaceAll(":", "_")));
             }
+            return moved;
         } else {
             File parentFolder = outputPath.getParentFile();
             if (parentFolder != null && !parentFolder.exists() && !parentFolder.mkdirs()) {
@@ -398,10 +406,19 @@ public class FileUtils {
                     // The modification time is copied because the oldest-first and newest-first
                     // orderings rely on it.
                     outputPath.setLastModified(inputPath.lastModified());
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            try {
+                // Closes what a failed open, read or write left open.
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return false;
         }
     }
 }

@@ -4,7 +4,6 @@ import static com.evviza.protodvr.Fixtures.browse;
 import static com.evviza.protodvr.Fixtures.clip;
 import static com.evviza.protodvr.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,10 @@ import com.evviza.protodvr.activities.DVRBrowsingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class VideoPreviewFragmentTest {
         assertEquals("a.mp4", text(row, R.id.video_name));
         assertEquals("00:01:01", text(row, R.id.video_duration));
         assertEquals("1.5 kB", text(row, R.id.video_size));
-        assertFalse(unreadable.exists());
+        assertTrue(unreadable.exists());
     }
 
     @Test
@@ -77,9 +78,13 @@ public class VideoPreviewFragmentTest {
     }
 
     @Test
-    public void withoutClipsTheEmptyStateShows() {
-        DVRBrowsingActivity activity = browse().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_vids).getVisibility());
+    public void withoutClipsTheEmptyStateShowsAlsoAfterLeavingDuringTheScan() {
+        ShadowPausedAsyncTask.overrideExecutor(scan -> { });
+        ActivityController<DVRBrowsingActivity> controller = Robolectric.buildActivity(DVRBrowsingActivity.class).setup();
+        Fixtures.runTasksInline();
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.empty_vids).getVisibility());
     }
 
     @Test

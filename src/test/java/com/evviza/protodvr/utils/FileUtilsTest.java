@@ -77,10 +77,11 @@ public class FileUtilsTest {
         File source = new File(app().getCacheDir(), "source");
         file(new File(source, "day"), "12:30.mp4", 10, 5000000);
         File target = new File(app().getCacheDir(), "target");
-        FileUtils.moveDir(source, target);
+        assertTrue(FileUtils.moveDir(source, target));
         File copy = new File(target, "day/12_30.mp4");
         assertEquals(10, copy.length());
         assertEquals(5000000, copy.lastModified());
+        assertFalse(FileUtils.moveDir(source, copy));
         FileUtils.deleteFolder(source, app());
         assertFalse(source.exists());
     }
