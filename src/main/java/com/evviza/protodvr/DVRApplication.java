@@ -14,23 +14,23 @@ public class DVRApplication extends MultiDexApplication {
     private DvrSettings dvrSettings;
     private FavoritesDatabase favoritesDatabase;
 
-    @Override // androidx.multidex.MultiDexApplication, android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         this.dvrSettings = new DvrSettings(this);
         // The database is built once per process and shared through getFavoritesDatabase(); Room
         // builds lazily, so opening happens on first use.
-        this.favoritesDatabase = (FavoritesDatabase) Room.databaseBuilder(this, FavoritesDatabase.class, "favorites").build();
+        this.favoritesDatabase = Room.databaseBuilder(this, FavoritesDatabase.class, "favorites").build();
         createNotificationChannel();
     }
 
     private void createNotificationChannel() {
         // Notification channels exist only from API 26; below that the channel is skipped and
         // notifications need none.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is the default level. The channel id must match the one used when
-            // posting recording notifications.
-            NotificationChannel channel = new NotificationChannel("videoRecordingServiceChannel", "Video Recording Channel", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id must match the one used when posting recording notifications.
+            NotificationChannel channel = new NotificationChannel("videoRecordingServiceChannel", "Video Recording Channel",
+                    NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
