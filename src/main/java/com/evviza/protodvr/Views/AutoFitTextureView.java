@@ -35,24 +35,23 @@ public class AutoFitTextureView extends TextureView {
         requestLayout();
     }
 
-    @Override // android.view.TextureView, android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
-        int i = this.mRatioWidth;
         // A zero in either ratio part means no ratio is set, so the view takes the full size it is
         // offered.
-        if (i == 0 || this.mRatioHeight == 0) {
+        if (this.mRatioWidth == 0 || this.mRatioHeight == 0) {
             setMeasuredDimension(width, height);
             return;
         }
         // Fits the ratio inside the bounds. For 1000x1000 offered and a 16:9 ratio, 1000 < 1777,
         // so the height becomes 9*1000/16 = 562.
-        if (width < (height * i) / this.mRatioHeight) {
-            setMeasuredDimension(width, (this.mRatioHeight * width) / i);
+        if (width < (height * this.mRatioWidth) / this.mRatioHeight) {
+            setMeasuredDimension(width, (this.mRatioHeight * width) / this.mRatioWidth);
         } else {
-            setMeasuredDimension((i * height) / this.mRatioHeight, height);
+            setMeasuredDimension((this.mRatioWidth * height) / this.mRatioHeight, height);
         }
     }
 }
