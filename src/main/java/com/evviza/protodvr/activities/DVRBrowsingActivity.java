@@ -26,41 +26,39 @@ public class DVRBrowsingActivity extends AppCompatActivity {
     private int adapterPosition = -1;
     private final String TAG = getClass().getSimpleName();
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_browsing_layout);
-        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
-        this.bottomNavigationView = bottomNavigationView;
-        bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
-            @Override // com.google.android.material.bottomnavigation.BottomNavigationView.OnNavigationItemSelectedListener
+        this.viewPager = findViewById(R.id.viewpager);
+        this.bottomNavigationView = findViewById(R.id.bottom_navigation);
+        this.bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.bottom_settings:
                         // adapterPosition must be set before setting the title below, since the
                         // title is read from it.
-                        DVRBrowsingActivity.this.adapterPosition = 2;
-                        DVRBrowsingActivity.this.viewPager.setCurrentItem(2);
+                        adapterPosition = SETTINGS_FRAGMENT;
+                        viewPager.setCurrentItem(SETTINGS_FRAGMENT);
                         break;
                     // Opening the camera changes neither page nor adapterPosition, so the title
                     // below stays that of the current page.
                     case R.id.open_recording:
-                        Intent intent = new Intent(DVRBrowsingActivity.this.getApplicationContext(), CameraActivity.class);
-                        DVRBrowsingActivity.this.startActivity(intent);
+                        Intent intent = new Intent(getApplicationContext(), CameraActivity.class);
+                        startActivity(intent);
                         break;
                     case R.id.photos_list:
-                        DVRBrowsingActivity.this.adapterPosition = 1;
-                        DVRBrowsingActivity.this.viewPager.setCurrentItem(1);
+                        adapterPosition = PHOTO_LIST_FRAGMENT;
+                        viewPager.setCurrentItem(PHOTO_LIST_FRAGMENT);
                         break;
                     case R.id.recording_list:
-                        DVRBrowsingActivity.this.adapterPosition = 0;
-                        DVRBrowsingActivity.this.viewPager.setCurrentItem(0);
+                        adapterPosition = VIDEO_LIST_FRAGMENT;
+                        viewPager.setCurrentItem(VIDEO_LIST_FRAGMENT);
                         break;
                 }
-                if (DVRBrowsingActivity.this.actionBar != null) {
-                    DVRBrowsingActivity.this.actionBar.setTitle(DVRBrowsingActivity.this.getLabelId(DVRBrowsingActivity.this.adapterPosition));
-                    return true;
+                if (actionBar != null) {
+                    actionBar.setTitle(getLabelId(adapterPosition));
                 }
                 return true;
             }
@@ -76,16 +74,15 @@ public class DVRBrowsingActivity extends AppCompatActivity {
         // This triggers the item listener, which also sets the pager page. The action bar is still
         // null here, so its title is set afterwards.
         this.bottomNavigationView.setSelectedItemId(getIdByPosition(this.adapterPosition));
-        ActionBar supportActionBar = getSupportActionBar();
-        this.actionBar = supportActionBar;
-        if (supportActionBar != null) {
-            supportActionBar.setHomeButtonEnabled(true);
+        this.actionBar = getSupportActionBar();
+        if (this.actionBar != null) {
+            this.actionBar.setHomeButtonEnabled(true);
             this.actionBar.setDisplayHomeAsUpEnabled(true);
             this.actionBar.setTitle(getLabelId(this.adapterPosition));
         }
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(CURRENT_ADAPTER_POS, this.adapterPosition);
@@ -97,24 +94,23 @@ public class DVRBrowsingActivity extends AppCompatActivity {
         // swiping.
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageSelected(int position) {
-                int id = DVRBrowsingActivity.this.getIdByPosition(position);
-                DVRBrowsingActivity.this.adapterPosition = position;
-                DVRBrowsingActivity.this.bottomNavigationView.setSelectedItemId(id);
+                adapterPosition = position;
+                bottomNavigationView.setSelectedItemId(getIdByPosition(position));
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageScrollStateChanged(int state) {
             }
         });
     }
 
-    @Override // android.app.Activity, android.view.Window.Callback
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -130,11 +126,11 @@ public class DVRBrowsingActivity extends AppCompatActivity {
      */
     private int getIdByPosition(int position) {
         switch (position) {
-            case 0:
+            case VIDEO_LIST_FRAGMENT:
                 return R.id.recording_list;
-            case 1:
+            case PHOTO_LIST_FRAGMENT:
                 return R.id.photos_list;
-            case 2:
+            case SETTINGS_FRAGMENT:
                 return R.id.bottom_settings;
             default:
                 return R.id.recording_list;
@@ -143,9 +139,9 @@ public class DVRBrowsingActivity extends AppCompatActivity {
 
     private int getLabelId(int position) {
         switch (position) {
-            case 1:
+            case PHOTO_LIST_FRAGMENT:
                 return R.string.shared_string_photos;
-            case 2:
+            case SETTINGS_FRAGMENT:
                 return R.string.settings_label;
             default:
                 return R.string.shared_string_videos;
