@@ -22,12 +22,12 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
     private File currentPhoto;
     private int position;
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
         Intent intent = getIntent();
-        String filePath = intent.getStringExtra("path");
+        String filePath = intent.getStringExtra(PATH);
         // -1 when the caller passed no position; it is returned as is in the delete result.
         this.position = intent.getIntExtra(POSITION, -1);
         // Without a path there is nothing to show, so the activity closes at once.
@@ -36,11 +36,11 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         this.currentPhoto = new File(filePath);
-        ImageView share_btn = (ImageView) findViewById(R.id.share_photo);
-        ImageView delete_btn = (ImageView) findViewById(R.id.delete_photo);
+        ImageView share_btn = findViewById(R.id.share_photo);
+        ImageView delete_btn = findViewById(R.id.delete_photo);
         share_btn.setOnClickListener(this);
         delete_btn.setOnClickListener(this);
-        ImageView previewImageView = (ImageView) findViewById(R.id.GalleryPreviewImg);
+        ImageView previewImageView = findViewById(R.id.GalleryPreviewImg);
         Glide.with(this).load(new File(filePath)).into(previewImageView);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -50,7 +50,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    @Override // android.app.Activity, android.view.Window.Callback
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -60,27 +60,24 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
         return super.onOptionsItemSelected(item);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
-        Intent resultIntent;
-        Uri shareUri;
         int id = v.getId();
         if (id == R.id.delete_photo) {
             // The result is set only when deletion succeeded, so the caller removes the item at
             // that position only then; on failure the activity still closes with no result.
             if (this.currentPhoto.delete()) {
-                resultIntent = new Intent();
+                Intent resultIntent = new Intent();
                 resultIntent.putExtra(POSITION, this.position);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, resultIntent);
+                setResult(RESULT_OK, resultIntent);
             }
             finish();
         } else if (id == R.id.share_photo) {
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws; the file must sit in a path the provider exposes.
-            shareUri = FileProvider.getUriForFile(this, "com.evviza.protodvr.provider", this.currentPhoto);
-            Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
+            Uri shareUri = FileProvider.getUriForFile(this, "com.evviza.protodvr.provider", this.currentPhoto);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
             shareIntent.setDataAndType(shareUri, "image/*");
             // Starts with the SEND intent directly, without a chooser; the receiver reads the
             // image through the content URI.
