@@ -16,7 +16,7 @@ public class VideoKeyValuePair implements Parcelable {
     }
 
     protected VideoKeyValuePair(Parcel in) {
-        this(in.readString(), (VideoFile) in.readParcelable(VideoFile.class.getClassLoader()));
+        this(in.readString(), in.readParcelable(VideoFile.class.getClassLoader()));
     }
 
     public static final Creator<VideoKeyValuePair> CREATOR = new Creator<VideoKeyValuePair>() {

@@ -35,7 +35,7 @@ public class PhotoPreviewFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_photo_preview, container, false);
-		gridview = (GridView) v.findViewById(R.id.img_gridview);
+		gridview = v.findViewById(R.id.img_gridview);
 		// Image list is read synchronously on the main thread when the view is created.
 		adapter = new ImageAdapter(getActivity(), FileUtils.fetchImages((DVRApplication) getActivity().getApplication()));
 		gridview.setAdapter(adapter);

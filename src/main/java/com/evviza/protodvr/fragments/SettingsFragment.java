@@ -42,12 +42,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.preferences_main);
 		// Speed list is enabled only while time-lapse recording is on.
-		final ListPreference timeLapseSpeed = (ListPreference) findPreference("pref_timelapse_speed");
+		final ListPreference timeLapseSpeed = findPreference("pref_timelapse_speed");
 		final DvrSettings dvrSettings = ((DVRApplication) getActivity().getApplication()).getDvrSettings();
 		if (timeLapseSpeed != null) {
 			timeLapseSpeed.setEnabled(dvrSettings.recordTimeLapse());
 		}
-		final SwitchPreference timeLapsePreference = (SwitchPreference) findPreference("pref_timelapse");
+		final SwitchPreference timeLapsePreference = findPreference("pref_timelapse");
 		if (timeLapsePreference != null) {
 			timeLapsePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			});
 		}
 
-		final ListPreference cameraPreference = (ListPreference) findPreference("pref_camera_id");
+		final ListPreference cameraPreference = findPreference("pref_camera_id");
 		// Camera choice needs the Camera2 list, available from Lollipop; older devices hide the
 		// preference.
 		if (cameraPreference != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			cameraPreference.setEnabled(false);
 			cameraPreference.setVisible(false);
 		}
-		final SwitchPreference safeModePreference = (SwitchPreference) findPreference("pref_legacy_mode");
+		final SwitchPreference safeModePreference = findPreference("pref_legacy_mode");
 		// Below Lollipop the legacy-mode switch is forced off and hidden.
 		if (safeModePreference != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			safeModePreference.setChecked(false);
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			});
 		}
 
-		final SwitchPreference backgroundPreference = (SwitchPreference) findPreference("pref_background");
+		final SwitchPreference backgroundPreference = findPreference("pref_background");
 		if (backgroundPreference != null) {
 			// Initial state: both depend on background recording, and the camera list also needs
 			// legacy mode off.
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			});
 		}
 
-		final ListPreference storagePreference = (ListPreference) findPreference("pref_storage_dir");
+		final ListPreference storagePreference = findPreference("pref_storage_dir");
 		if (storagePreference != null) {
 			// Index 0 is labelled internal storage and every later index external; the stored
 			// value is the index as a string.

@@ -65,13 +65,13 @@ public class VideoPreviewFragment extends Fragment implements MediaCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.video_preview_fragment, container, false);
-        emptyLayout = (LinearLayout) rootView.findViewById(R.id.empty_vids);
-        ImageView emptyImageView = (ImageView) rootView.findViewById(R.id.empty_state_image_view);
+        emptyLayout = rootView.findViewById(R.id.empty_vids);
+        ImageView emptyImageView = rootView.findViewById(R.id.empty_state_image_view);
         Drawable dr = getResources().getDrawable(R.drawable.ic_videocam).mutate();
         dr.setColorFilter(getResources().getColor(R.color.textColorBright), PorterDuff.Mode.SRC_ATOP);
         emptyImageView.setImageDrawable(dr);
-        mExpandableListView = (ExpandableListView) rootView.findViewById(R.id.video_list_view);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        mExpandableListView = rootView.findViewById(R.id.video_list_view);
+        mProgressBar = rootView.findViewById(R.id.progress_bar);
         // Created on every view creation but executed only when saved state cannot rebuild the
         // list.
         mMediaAsyncTask = new MediaAsyncTask(getActivity(), this);
