@@ -26,6 +26,7 @@ import com.evviza.protodvr.R;
 import com.evviza.protodvr.activities.CameraActivity;
 import com.evviza.protodvr.activities.FavoritesCallback;
 import com.evviza.protodvr.adapters.ExpandableAdapter;
+import com.evviza.protodvr.settings.DvrSettings;
 import com.evviza.protodvr.utils.AccidentDetectionCallback;
 import com.evviza.protodvr.utils.AccidentDetectionManager;
 import com.evviza.protodvr.utils.FileUtils;
@@ -96,7 +97,7 @@ public class RecordingBaseService extends Service
         }
 
         // Test if user has granted access
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             displayToastWithMessage(R.string.background_alert_toast);
             stopRecordingService();
             return super.onStartCommand(intent, flags, startId);
@@ -353,9 +354,8 @@ public class RecordingBaseService extends Service
     }
 
     protected void setupMediaRecorderParameters() {
-        // This holds the negation of the stored safe-mode setting, and the source choices below
-        // use it as it stands.
-        boolean safeMode = !app.getDvrSettings().getIsSafeMode();
+        // Legacy (safe) mode off: Camera2 feeds the recorder's surface.
+        boolean useCamera2 = !app.getDvrSettings().getIsSafeMode();
 
         // Create a new file name for the new video and add it to the list
         outputFile = new File(FileUtils.getFullPath("/videos/", app),
@@ -387,12 +387,12 @@ public class RecordingBaseService extends Service
         CamcorderProfile camcorderProfile = getValidCamcorderProfile(timeLapse);
 
         if (!timeLapse) {
-            mediaRecorder.setVideoSource(isLollipop() && safeMode ?
+            mediaRecorder.setVideoSource(isLollipop() && useCamera2 ?
                     MediaRecorder.VideoSource.SURFACE : MediaRecorder.VideoSource.CAMERA);
             boolean recordAudio = app.getDvrSettings().recordAudio();
 
             if (recordAudio) {
-                mediaRecorder.setAudioSource(safeMode ?
+                mediaRecorder.setAudioSource(useCamera2 ?
                         MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
             }
 
@@ -410,7 +410,7 @@ public class RecordingBaseService extends Service
                 mediaRecorder.setAudioEncoder(camcorderProfile.audioCodec);
             }
         } else {
-            mediaRecorder.setVideoSource(isLollipop() && safeMode ?
+            mediaRecorder.setVideoSource(isLollipop() && useCamera2 ?
                     MediaRecorder.VideoSource.SURFACE : MediaRecorder.VideoSource.CAMERA);
 
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -439,12 +439,12 @@ public class RecordingBaseService extends Service
                 : Integer.parseInt(app.getDvrSettings().getCameraIndexLollipop());
         // Fall through to lower qualities when the requested one is not available
         switch (app.getDvrSettings().getVideoQuality()) {
-            case 2160:
+            case DvrSettings.VIDEO_QUALITY_2160:
                 if (isLollipop() && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_2160P)
                         && timeLapse) {
                     return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
                 } else if (isLollipop() && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_2160P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_2160P);
-                else if (!timeLapse && maxResolution.height == 2160) {
+                else if (!timeLapse && maxResolution.height == DvrSettings.VIDEO_QUALITY_2160) {
                     CamcorderProfile camcorderProfile =
                             CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                     camcorderProfile.videoFrameWidth = maxResolution.width;
@@ -457,22 +457,22 @@ public class RecordingBaseService extends Service
                     // Do not break here, this is intentional
                 }
             // Reached either directly or by falling through from 2160.
-            case 1080:
+            case DvrSettings.VIDEO_QUALITY_1080:
                 if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_1080P)
                         && timeLapse) {
                     return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
                 } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_1080P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_1080P);
-            case 720:
+            case DvrSettings.VIDEO_QUALITY_720:
                 if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P)
                         && timeLapse) {
                     return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P);
                 } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
-            case 480:
+            case DvrSettings.VIDEO_QUALITY_480:
                 if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_480P)
                         && timeLapse) {
                     return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_480P);
                 } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
-            case 360:
+            case DvrSettings.VIDEO_QUALITY_QVGA:
                 if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_QVGA)
                         && timeLapse) {
                     return CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_QVGA);

@@ -10,7 +10,7 @@ public class DvrSettings {
 
     // Video quality constants are frame heights in pixels and match the integers that
     // getVideoQuality parses from the stored string.
-    public static final int VIDE_QUALITY_QVGA = 360;
+    public static final int VIDEO_QUALITY_QVGA = 360;
     public static final int VIDEO_QUALITY_480 = 480;
     public static final int VIDEO_QUALITY_720 = 720;
     public static final int VIDEO_QUALITY_1080 = 1080;
